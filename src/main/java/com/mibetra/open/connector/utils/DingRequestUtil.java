@@ -184,7 +184,7 @@ public class DingRequestUtil {
                 } finally {
                     HttpUtils.close(response);
                 }
-                offset += 1;
+                offset += size;
             } while (jsonObject != null && Boolean.parseBoolean(jsonObject.get("hasMore").toString()));
             return list;
         }catch (Exception e){

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dingtalk.api.response.OapiDepartmentListResponse;
+import com.dingtalk.api.response.OapiUserListResponse;
 import com.sun.net.httpserver.HttpServer;
 import dingtalk.DingTalkStub;
 
@@ -31,11 +32,18 @@ public class DingRequestUtilTest {
     private static final String APP_KEY = "dingexampleappkey";
     private static final String APP_SECRET = "example-app-secret";
 
+    private static final int BULK_USERS = 150;
+
     private static HttpServer server;
 
     @BeforeClass
     public static void startStandIn() throws IOException {
         JSONObject data = DingTalkStub.load("stubs/dingtalk.json");
+        // Department 5 holds more users than one page of 100.
+        for (int i = 0; i < BULK_USERS; i++) {
+            data.getJSONArray("users").add(new JSONObject().fluentPut("userid", "bulk" + i)
+                    .fluentPut("name", "Bulk " + i).fluentPut("department", Arrays.asList(5L)));
+        }
         server = DingTalkStub.start(0, data);
         System.setProperty("dingtalk.url", "http://127.0.0.1:" + server.getAddress().getPort());
     }
@@ -65,6 +73,15 @@ public class DingRequestUtilTest {
         DingRequestUtil.token.put(APP_KEY + APP_SECRET, "stale-token");
         assertEquals(set(3L), ids(DingRequestUtil.queryDeptList(APP_KEY, APP_SECRET, "2")));
         assertNotEquals("stale-token", DingRequestUtil.token.get(APP_KEY + APP_SECRET));
+    }
+
+    @Test
+    public void queryDeptUserReturnsEachUserOnceOverPages() {
+        List<OapiUserListResponse.Userlist> users = DingRequestUtil.queryDeptUser(5L, APP_KEY, APP_SECRET);
+        Set<String> userIds = new HashSet<>();
+        users.forEach(user -> userIds.add(user.getUserid()));
+        assertEquals(BULK_USERS, users.size());
+        assertEquals(BULK_USERS, userIds.size());
     }
 
     @Test
