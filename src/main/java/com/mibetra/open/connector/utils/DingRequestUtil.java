@@ -71,7 +71,7 @@ public class DingRequestUtil {
         }
 
         JSONObject entityObject = JSONObject.parseObject(entity);
-        if(0 != Integer.parseInt(entityObject.get("errcode").toString())){
+        if(DING_SUCCESS != Integer.parseInt(entityObject.get("errcode").toString())){
             log.warn("getProxyToken appKey或appSecret错误.appKey={}",appKey);
             return null;
         }
