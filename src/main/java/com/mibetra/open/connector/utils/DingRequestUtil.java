@@ -120,9 +120,7 @@ public class DingRequestUtil {
             if (StringUtils.isEmpty(result))
                 return null;
 
-            List<OapiDepartmentListResponse.Department> departments = JSONArray.parseArray(result, OapiDepartmentListResponse.Department.class);
-
-            return departments;
+            return JSONArray.parseArray(result, OapiDepartmentListResponse.Department.class);
         } catch (IOException e) {
             log.error("Error querying department list", e);
         } finally {
@@ -222,8 +220,7 @@ public class DingRequestUtil {
             if(DING_SUCCESS != Integer.parseInt(entityObject.get("errcode").toString())){
                 return null;
             }
-            OapiUserGetResponse userGetResponse = JSON.parseObject(entityObject.toString(), OapiUserGetResponse.class);
-            return userGetResponse;
+            return JSON.parseObject(entityObject.toString(), OapiUserGetResponse.class);
         } catch (IOException e) {
             log.error("Error getting user", e);
         } finally {
