@@ -135,8 +135,8 @@ public class DingRequestUtil {
     public static List<OapiUserListResponse.Userlist> queryDeptUser(Long deptId, String appKey, String appSecret) {
         try {
         Long offset = 0L;
-        // Asks for 100 users per page. The loop repeats while the last parsed reply has hasMore
-        // true.
+        // Asks for 100 users per page. The loop repeats while this page's parsed reply has
+        // hasMore true; a page with no reply ends it.
         Long size = 100L;
         List<OapiUserListResponse.Userlist> list = new ArrayList<OapiUserListResponse.Userlist>();
         JSONObject jsonObject = null;
@@ -147,6 +147,7 @@ public class DingRequestUtil {
                     + deptId + "&offset=" + offset + "&size=" + size + "&order=entry_desc";
             CloseableHttpResponse response = null;
             String entity = null;
+            jsonObject = null;
             try {
                 response = HttpUtils.httpGet(url);
                 if (response != null) {

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import dingtalk.DingTalkStub;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -82,6 +83,25 @@ public class DingRequestUtilTest {
         users.forEach(user -> userIds.add(user.getUserid()));
         assertEquals(BULK_USERS, users.size());
         assertEquals(BULK_USERS, userIds.size());
+    }
+
+    @Test(timeout = 10000)
+    public void queryDeptUserStopsWhenAPageGetsNoReply() {
+        // The first page says hasMore; each later request is dropped with no reply.
+        server.createContext("/user/listbypage", exchange -> {
+            if (exchange.getRequestURI().getQuery().contains("&offset=0&")) {
+                byte[] body = "{\"errcode\":0,\"userlist\":[{\"userid\":\"first\"}],\"hasMore\":true}"
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        try {
+            assertEquals(1, DingRequestUtil.queryDeptUser(5L, APP_KEY, APP_SECRET).size());
+        } finally {
+            server.removeContext("/user/listbypage");
+        }
     }
 
     @Test
